@@ -1,0 +1,5 @@
+package com.meldavo.flashlight.listener
+
+interface OnSnapPositionChangeListener {
+    fun onSnapPositionChange(position: Int)
+}
