@@ -17,6 +17,7 @@ import com.meldavo.flashlight.fragment.SettingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,7 +74,7 @@ class SettingActivityTest {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED)
         moveSlider()
         assertEquals(slider.value, brightness())
-        assert(slider.value > 100)
+        assertTrue(slider.value > 100)
     }
 
     @Test
