@@ -146,6 +146,16 @@ class MainActivityTest {
         context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42))
         idle()
         assertEquals("42%", activity.findViewById<TextView>(R.id.tvBattery).text.toString())
+
+        // A fragment whose view is gone and made again gets the level on its new view alone.
+        val fragment = activity.supportFragmentManager.fragments.single()
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 41))
+        idle()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        idle()
+        assertEquals("41%", activity.findViewById<TextView>(R.id.tvBattery).text.toString())
+        assertEquals(1, shadowOf(context).registeredReceivers.count { it.broadcastReceiver.javaClass.name.contains("mBatInfoReceiver") })
     }
 
     @Test

@@ -171,6 +171,12 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
         pref = PreferenceManager.getDefaultSharedPreferences(requireContext())
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Registered again with each new view in initInstances.
+        requireActivity().unregisterReceiver(mBatInfoReceiver)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Torch state lives in the camera service and outlasts the fragment, so it is switched off
@@ -289,6 +295,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
                 ) {
                     // Storing the grant lets later presses skip the request.
                     this.permissions = grantResults[0]
+                    flashLightStatus = true
                     openFlashLight(true)
                 } else {
                     Toast.makeText(context, "Permission denied", Toast.LENGTH_LONG).show()
@@ -299,7 +306,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
 
     /**
      * Switches the torch and the button icon together. If setTorchMode throws, the icon is left
-     * unchanged.
+     * unchanged, the light counts as off and the user is told.
      */
     private fun openFlashLight(flag: Boolean) {
         try {
@@ -314,7 +321,8 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
             }
 
         } catch (e: CameraAccessException) {
-
+            flashLightStatus = false
+            Toast.makeText(context, "Camera unavailable", Toast.LENGTH_LONG).show()
         }
     }
 
