@@ -23,8 +23,7 @@ class SettingFragment : PreferenceFragmentCompat(){
         // Seeded from the current screen brightness so the slider matches the system value when
         // opened.
         val brightnessPrefs: SeekBarPreference? = findPreference("brightness")
-        val screenBrightness = requireContext().getBrightness()
-        brightnessPrefs?.value = screenBrightness
+        brightnessPrefs?.value = requireContext().getBrightness()
         brightnessPrefs?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 // SeekBarPreference reports its value as an Int.
@@ -45,20 +44,16 @@ class SettingFragment : PreferenceFragmentCompat(){
 
     private fun showPermissionAlert() {
         val dialog = AlertDialog.Builder(activity).create()
-        val ss = resources.getString(R.string.alert)
-        dialog.setTitle(ss)
-        val mm = resources.getString(R.string.alert_detail_permission)
-        dialog.setMessage(mm)
-        val okk = resources.getString(R.string.ok)
+        dialog.setTitle(resources.getString(R.string.alert))
+        dialog.setMessage(resources.getString(R.string.alert_detail_permission))
         // The positive button only sends the user to grant the permission; brightness is applied
         // on the next slider change.
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, okk,
-                DialogInterface.OnClickListener { di, i ->
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, resources.getString(R.string.ok),
+                DialogInterface.OnClickListener { _, _ ->
                     requireContext().allowWritePermission()
                 })
-        val cc = resources.getString(R.string.cancel)
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, cc,
-                DialogInterface.OnClickListener { di, i -> dialog.cancel() })
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, resources.getString(R.string.cancel),
+                DialogInterface.OnClickListener { _, _ -> dialog.cancel() })
         dialog.show()
     }
 }
