@@ -78,8 +78,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_main, container, false)
-        rootView = view
+        rootView = inflater.inflate(R.layout.fragment_main, container, false)
         return rootView
     }
 
@@ -256,12 +255,12 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
             // 2000 ms on and 2000 ms off, about 50 ticks per 100 s run.
             timer = object : CountDownTimer(100000, calculateMilisecs(stepValue)) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val milisecend: Long = millisUntilFinished / 1000
+                    val secondsLeft: Long = millisUntilFinished / 1000
                     // Ticks after the fragment leaves its activity are skipped rather than
                     // touching the UI.
                     if (activity != null) {
                         requireActivity().runOnUiThread {
-                            Log.d("xxx","${milisecend} : ${stepValue} -> ${calculateMilisecs(stepValue)}")
+                            Log.d("xxx","${secondsLeft} : ${stepValue} -> ${calculateMilisecs(stepValue)}")
                             flashingStatus = !flashingStatus
                             flashing(flashingStatus)
                         }
@@ -359,7 +358,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
         if (pref.getVibrate()) {
             ContextCompat.getSystemService(requireContext(), Vibrator::class.java)?.let {
                 // VibrationEffect exists from API 26; older devices take the plain duration.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     it.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else {
                     it.vibrate(50);
