@@ -56,7 +56,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
     private var cameraId: String? = null
     private var cameraManager: CameraManager? = null
     private var stepValue: Int = 0
-    private var permissions: Int = 0
+    private var cameraPermission: Int = 0
     private var flashLightStatus = false
     /**
      * Index 2 of listStep holds "0", so the default selection is a steady light, not a flash rate.
@@ -112,7 +112,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
         requireView().findViewById<ImageButton>(R.id.btnAction).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 vibrateDevice()
-                if (permissions != PackageManager.PERMISSION_GRANTED) {
+                if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     setupPermissions()
                 } else if (!flashLightStatus) {
                     flashLightStatus = true
@@ -163,7 +163,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
         // ACTION_BATTERY_CHANGED is sticky, so the receiver gets the current level straight after
         // registering.
         requireActivity().registerReceiver(mBatInfoReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        permissions = ContextCompat.checkSelfPermission(
+        cameraPermission = ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.CAMERA
         )
@@ -293,7 +293,7 @@ class MainFragment : Fragment(), OnSnapPositionChangeListener {
                                 PackageManager.PERMISSION_GRANTED)
                 ) {
                     // Storing the grant lets later presses skip the request.
-                    this.permissions = grantResults[0]
+                    cameraPermission = grantResults[0]
                     flashLightStatus = true
                     openFlashLight(true)
                 } else {
